@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,12 +68,6 @@ public class LanEscPosTest {
                 + Base64.getEncoder().encodeToString(data) + "\"}";
     }
 
-    private static byte[] bytes(int length) {
-        byte[] data = new byte[length];
-        new Random(length).nextBytes(data);
-        return data;
-    }
-
     @Test
     public void testConnectAnswersOkWithTheTime() throws Exception {
         assertTrue(app.resolve("LanEscPos", "testConnect",
@@ -84,7 +77,7 @@ public class LanEscPosTest {
 
     @Test
     public void writeSendsEachJobWholeOnItsOwnConnection() throws Exception {
-        for (byte[] job : new byte[][] { { 0x1B, 0x40, 'O', 'K', '\n' }, bytes(40000) }) {
+        for (byte[] job : new byte[][] { { 0x1B, 0x40, 'O', 'K', '\n' }, RunningApp.bytes(40000) }) {
             assertEquals(job.length, app.resolve("LanEscPos", "write", options(job)).getInt("written"));
             assertArrayEquals(job, jobs.poll(5, TimeUnit.SECONDS));
         }
@@ -111,7 +104,7 @@ public class LanEscPosTest {
     @Test
     public void aWriteWhileAnotherIsSendingIsBusyAndTheNextGoesThrough() throws Exception {
         reading = new CountDownLatch(1);
-        byte[] stalled = bytes(4 << 20);
+        byte[] stalled = RunningApp.bytes(4 << 20);
         String first = app.post("LanEscPos", "write", options(stalled));
         assertTrue(accepted.tryAcquire(5, TimeUnit.SECONDS));
         assertEquals("PRINTER_BUSY", app.reject("LanEscPos", "write", options(new byte[] { 0x0A })));

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * MainActivity launched by Robolectric and driven as the web app drives it: a message on the
@@ -77,6 +78,13 @@ final class RunningApp {
 
     JSONObject resolve(String plugin, String method, String options) throws Exception {
         return resolved(post(plugin, method, options));
+    }
+
+    /** A print job's bytes, random but the same for the same length. */
+    static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        new Random(length).nextBytes(data);
+        return data;
     }
 
     /** The message of a rejected answer. */
