@@ -248,8 +248,9 @@ public class UsbEscPos extends Plugin {
             getContext().registerReceiver(receiver, filter);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        // From API 31, a PendingIntent must declare its mutability.
-        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_IMMUTABLE;
+        // From API 31, a PendingIntent must declare its mutability. This one is mutable, because
+        // the system fills in EXTRA_PERMISSION_GRANTED when it sends it.
+        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
         // Setting the package limits delivery of the result broadcast to this app.
         Intent pi = new Intent(ACTION).setPackage(getContext().getPackageName());
         mgr.requestPermission(dev, PendingIntent.getBroadcast(getContext(), 0, pi, flags));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -24,9 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.Base64;
@@ -99,14 +98,18 @@ public class UsbEscPosTest {
 
         usb.revokePermission(printerA, "app.telmeno.pos");
         String asked = app.post("UsbEscPos", "requestPermission", options);
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        // The system answers by sending the app's PendingIntent with the grant extra filled in,
+        // which only a mutable PendingIntent takes.
+        Context context = app.bridge.getContext();
+        Intent request = new Intent(PERMISSION).setPackage("app.telmeno.pos");
+        int find = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
         long end = System.currentTimeMillis() + 5000;
-        while (application.getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(PERMISSION))) {
-            assertTrue("no receiver for the dialog's answer", System.currentTimeMillis() < end);
+        PendingIntent dialog;
+        while ((dialog = PendingIntent.getBroadcast(context, 0, request, find)) == null) {
+            assertTrue("no mutable PendingIntent for the dialog's answer", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-        app.bridge.getContext().sendBroadcast(new Intent(PERMISSION).setPackage("app.telmeno.pos")
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        dialog.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertTrue(app.resolved(asked).getBoolean("granted"));
     }
 
