@@ -44,7 +44,7 @@ public class LanEscPos extends Plugin {
         String h = call.getString("host");
         // An out-of-range port falls back to 9100 and is not rejected.
         final int port = clampPort(call.getInt("port", 9100));
-        final int timeout = call.getInt("timeoutMs", 5000);
+        final int timeout = call.getInt("timeoutMs", CONNECT_TIMEOUT_MS);
         if (h == null || h.trim().isEmpty()) { call.reject("NO_HOST"); return; }
         final String host = h.trim();
         // Connecting runs off the calling thread, because Android forbids network I/O on the main
@@ -84,7 +84,7 @@ public class LanEscPos extends Plugin {
         try {
             final String h = call.getString("host");
             final int port = clampPort(call.getInt("port", 9100));
-            final int timeout = call.getInt("timeoutMs", 5000);
+            final int timeout = call.getInt("timeoutMs", CONNECT_TIMEOUT_MS);
             String data64 = call.getString("dataBase64");
             if (h == null || h.trim().isEmpty()) { call.reject("NO_HOST"); busy.set(false); return; }
             if (data64 == null) { call.reject("NO_DATA"); busy.set(false); return; }
