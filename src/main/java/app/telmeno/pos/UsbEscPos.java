@@ -252,8 +252,8 @@ public class UsbEscPos extends Plugin {
         // the system fills in EXTRA_PERMISSION_GRANTED when it sends it.
         if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
         // Setting the package limits delivery of the result broadcast to this app.
-        Intent pi = new Intent(ACTION).setPackage(getContext().getPackageName());
-        mgr.requestPermission(dev, PendingIntent.getBroadcast(getContext(), 0, pi, flags));
+        Intent permissionIntent = new Intent(ACTION).setPackage(getContext().getPackageName());
+        mgr.requestPermission(dev, PendingIntent.getBroadcast(getContext(), 0, permissionIntent, flags));
     }
 
     /**
@@ -277,8 +277,8 @@ public class UsbEscPos extends Plugin {
                         attempts = attempt;
                         // Đo trước ensureOpen: reused = ĐÃ có conn từ trước (chưa reopen).
                         synchronized (lock) { lastUsedExisting = (conn != null); }
-                        String open = ensureOpen(dev);
-                        if (open != null) { err = open; teardown(); continue; }
+                        String openError = ensureOpen(dev);
+                        if (openError != null) { err = openError; teardown(); continue; }
                         try {
                             written = writeAll(data);
                             err = null; break;
